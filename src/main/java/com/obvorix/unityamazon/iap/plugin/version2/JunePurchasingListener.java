@@ -160,6 +160,9 @@ public class JunePurchasingListener implements PurchasingListener{
                 }
                 break;
             case FAILED:
+            case NOT_SUPPORTED:
+                // Receipts from earlier pages are dropped so the next request starts with none.
+                purchaseUpdatesResponseJSON = null;
                 sendMessage(JuneAmazonIAPPlugin.NativeMethodNames.GetPurchaseUpdatesFailed,null);
                 break;
             // Any other status sends nothing to Unity.

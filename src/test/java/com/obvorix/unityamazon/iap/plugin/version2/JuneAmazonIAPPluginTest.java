@@ -112,6 +112,11 @@ public class JuneAmazonIAPPluginTest {
     public void purchaseUpdatesRequestFails() throws Exception {
         plugin.initiatePurchaseUpdates();
         assertEquals("", await("purchaseUpdatesRequestFailed"));
+
+        UnityPlayer.messages.clear();
+        listener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponseBuilder().setRequestId(new RequestId())
+                .setRequestStatus(PurchaseUpdatesResponse.RequestStatus.NOT_SUPPORTED).build());
+        assertEquals("", await("purchaseUpdatesRequestFailed"));
     }
 
     @Test
@@ -165,14 +170,13 @@ public class JuneAmazonIAPPluginTest {
         Receipt last = receipt("r2", "gems");
         listener.onPurchaseUpdatesResponse(page(true, first));
         assertTrue(UnityPlayer.messages.isEmpty());
-        // The next page was asked of the store, which answers FAILED here and keeps the receipts.
-        assertEquals("", await("purchaseUpdatesRequestFailed"));
-
+        // The last page comes in before the store's FAILED for the page asked of it.
         listener.onPurchaseUpdatesResponse(page(false, last));
         JSONObject sent = new JSONObject(await("purchaseUpdatesRequestSuccessful"));
         assertEquals(new JSONArray(Arrays.asList(first.toJSON(), last.toJSON())).toString(),
                 sent.getJSONArray("receipts").toString());
         assertEquals(0, sent.getJSONArray("revokedSkus").length());
+        assertEquals("", await("purchaseUpdatesRequestFailed"));
 
         UnityPlayer.messages.clear();
         listener.onPurchaseUpdatesResponse(page(false));
