@@ -87,10 +87,10 @@ public class JuneAmazonIAPPlugin {
     /**
      * Logs debug messages to LogCat
      * @param TAG Filter for log messages
-     * @param messgaes String message
+     * @param message String message
      */
-    public static void debugLog(String TAG, String messgaes) {
-        Log.d(TAG, messgaes);
+    public static void debugLog(String TAG, String message) {
+        Log.d(TAG, message);
     }
     
     /** Unity sendMessage Method Names, these are the callback method names invoked via call to UnitySendMessage
