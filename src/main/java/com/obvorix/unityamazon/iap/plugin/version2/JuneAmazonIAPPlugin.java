@@ -57,11 +57,11 @@ public class JuneAmazonIAPPlugin {
     {
         // Duplicate SKUs collapse in the set. A null array throws NullPointerException in the
         // loop.
-        HashSet<String> sku = new HashSet<String>();
-        for (String temp : productArray) {
-            sku.add(temp);
+        HashSet<String> skus = new HashSet<String>();
+        for (String sku : productArray) {
+            skus.add(sku);
         }
-        PurchasingService.getProductData(sku);
+        PurchasingService.getProductData(skus);
     }
 
     /**
